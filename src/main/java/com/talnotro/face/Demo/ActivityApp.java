@@ -69,7 +69,7 @@ public class ActivityApp extends QtActivity
     		if (!isPermissionsGranted()) return;
 
 	    	// получаем полный путь, куда поместить файлы конфигов, классификаторов и пр.
-	    	targetDir = "/data/data/" + getPackageName() + "/files/";
+	    	targetDir = getFilesDir().getAbsolutePath() + "/";
 
 			if (!isAssetsVersionMatch()) {
 				// если скопированный ранее файл версии отсутствует или не совпадает с файлом в assets,

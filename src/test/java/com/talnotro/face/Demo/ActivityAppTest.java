@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -28,6 +32,16 @@ public class ActivityAppTest
 		return app;
 	}
 
+	private static final String[] BOTH = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA};
+
+	private static void assertCopied(ActivityApp app, String asset) throws IOException
+	{
+		try (InputStream in = app.getAssets().open(asset))
+		{
+			assertArrayEquals(asset, in.readAllBytes(), Files.readAllBytes(new File(app.getFilesDir(), asset).toPath()));
+		}
+	}
+
 	@Test
 	public void launchReachesResumed()
 	{
@@ -37,7 +51,7 @@ public class ActivityAppTest
 	@Test
 	public void grantedPermissionsAreNotRequested()
 	{
-		ActivityApp app = launch(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		ActivityApp app = launch(BOTH);
 		assertTrue(app.isPermissionsGranted());
 		assertNull(shadowOf(app).getLastRequestedPermission());
 	}
@@ -61,5 +75,39 @@ public class ActivityAppTest
 
 		app.onRequestPermissionsResult(request.requestCode, missing, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(check.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void extractAssetsCopiesIntoFreshFilesFolder() throws IOException
+	{
+		ActivityApp app = launch(BOTH);
+		app.extractAssets();
+		assertCopied(app, "assets_version");
+		assertCopied(app, "conf/facerec.conf");
+		assertCopied(app, "share/facerec.dat");
+	}
+
+	@Test
+	public void extractAssetsReplacesOtherVersion() throws IOException
+	{
+		ActivityApp app = launch(BOTH);
+		File stray = new File(app.getFilesDir(), "stray");
+		Files.write(stray.toPath(), new byte[] {1});
+		Files.write(new File(app.getFilesDir(), "assets_version").toPath(), "0\n".getBytes());
+		app.extractAssets();
+		assertFalse(stray.exists());
+		assertCopied(app, "assets_version");
+		assertCopied(app, "conf/facerec.conf");
+	}
+
+	@Test
+	public void extractAssetsKeepsMatchingVersion() throws IOException
+	{
+		ActivityApp app = launch(BOTH);
+		app.extractAssets();
+		File kept = new File(app.getFilesDir(), "kept");
+		Files.write(kept.toPath(), new byte[] {1});
+		app.extractAssets();
+		assertTrue(kept.exists());
 	}
 }
