@@ -1,7 +1,6 @@
 package com.talnotro.face.Demo;
 
 import android.Manifest;
-import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.os.Bundle;
@@ -224,13 +223,14 @@ public class ActivityApp extends QtActivity
 				// it will generate an Exception...
 				if (filename.endsWith("/")){
 					ff.mkdirs();
+					continue;
 				}
 				File dir = ff.getParentFile();
 				if (dir != null) {
 					dir.mkdirs();
 				}
 				// Output stream
-				FileOutputStream fout = openFileOutput(ff.getName(), Context.MODE_PRIVATE);
+				FileOutputStream fout = new FileOutputStream(ff);
 				while ((count = zis.read(buffer)) > 0) 
 				{
 					fout.write(buffer, 0, count);

@@ -1,6 +1,7 @@
 package com.talnotro.face.Demo;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +14,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,5 +112,26 @@ public class ActivityAppTest
 		Files.write(kept.toPath(), new byte[] {1});
 		app.extractAssets();
 		assertTrue(kept.exists());
+	}
+
+	@Test
+	public void unZipExtractsArchiveIntoExternalFilesFolder() throws IOException
+	{
+		ActivityApp app = launch();
+		app.unZip("models/placeholder.zip");
+		File dir = new File(app.getExternalFilesDir(null), "placeholder");
+		assertEquals("Placeholder model file.\n", new String(Files.readAllBytes(new File(dir, "model.txt").toPath())));
+		assertEquals("Placeholder nested model file.\n", new String(Files.readAllBytes(new File(dir, "nested/model.txt").toPath())));
+	}
+
+	@Test
+	public void unZipOfMissingAssetWritesNothing() throws IOException
+	{
+		ActivityApp app = launch();
+		app.unZip("models/missing.zip");
+		try (Stream<Path> paths = Files.walk(app.getExternalFilesDir(null).toPath()))
+		{
+			assertEquals(0, paths.filter(Files::isRegularFile).count());
+		}
 	}
 }
