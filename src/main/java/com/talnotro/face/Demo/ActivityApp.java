@@ -32,7 +32,9 @@ public class ActivityApp extends QtActivity
 		System.loadLibrary("facerec");
 	}
 	    
-	private boolean isPermissionsGranted = false;
+	private volatile boolean isPermissionsGranted = false;
+	private volatile boolean isPermissionsAnswered = false;
+	private boolean isCopyFailed = false;
 	private String targetDir = "";
 	
 
@@ -45,18 +47,20 @@ public class ActivityApp extends QtActivity
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults)
     {
-    	// Any single denied permission clears the flag. An empty result array leaves the loop
-    	// unrun and sets it true.
+    	// Any single denied permission clears the flag, and so does an empty result array from a
+    	// cancelled dialog. Either answer ends the wait in isPermissionsGranted.
     	for (int i = 0; i < grantResults.length; i++)
     	{
     		if (grantResults[i] != PackageManager.PERMISSION_GRANTED)
     		{
     			isPermissionsGranted = false;
+    			isPermissionsAnswered = true;
     			return;
     		}
     	}
     	
-    	isPermissionsGranted = true;
+    	isPermissionsGranted = grantResults.length > 0;
+    	isPermissionsAnswered = true;
     }
     
     // extractAssets - копирует в файловую систему приложения файлы конфигов, фронтальных классификаторов и других ресурсов.
@@ -76,11 +80,12 @@ public class ActivityApp extends QtActivity
 				Log.d("tag", "assets version non match, extract assets");
 				// Clears the old contents first so files dropped from newer assets do not remain.
 				deleteDirectoryContent(targetDir);
-				// The version file is copied with the resources so the next launch finds a match
-				// and skips extraction.
-				copyFile("assets_version");
+				// The version file is copied after the resources, and only when they all copied, so
+				// the next launch finds a match and skips extraction only after a complete copy.
+				isCopyFailed = false;
 				copyFileOrDir("conf");
 				copyFileOrDir("share");
+				if (!isCopyFailed) copyFile("assets_version");
 			}
     	} catch (IOException ie) {
 			Log.e("tag","extractAssets IOException: ", ie);
@@ -114,13 +119,11 @@ public class ActivityApp extends QtActivity
 	private boolean isAssetsVersionMatch() throws IOException {
 		AssetManager assetManager = this.getAssets();
 		String assetVersionFileName = "assets_version";
-		try {
-			InputStream in1 = assetManager.open(assetVersionFileName);
+		try (InputStream in1 = assetManager.open(assetVersionFileName)) {
 			File file = new File(targetDir, assetVersionFileName);
 			if (!file.exists()) {
 				return false;
-			} else {
-				FileInputStream in2 = new FileInputStream(file);
+			} else try (FileInputStream in2 = new FileInputStream(file)) {
 				int r1, r2;
 				// Compares the two version files byte by byte until both streams end. A length
 				// difference also fails, because -1 is compared against a real byte.
@@ -161,6 +164,7 @@ public class ActivityApp extends QtActivity
 				}
 			}
 		} catch (IOException ex) {
+			isCopyFailed = true;
 			Log.e("tag", "I/O Exception", ex);
 		}
 	}
@@ -190,7 +194,16 @@ public class ActivityApp extends QtActivity
 			out = null;
 
 		} catch (Exception e) {
+			isCopyFailed = true;
 			Log.e("tag", e.getMessage());
+		} finally {
+			// Both streams are null after a complete copy; an error leaves them open until here.
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				Log.e("tag", e.getMessage());
+			}
 		}
 
 	}
@@ -269,18 +282,20 @@ public class ActivityApp extends QtActivity
         	// показываем пользователю запрос на выдачу недостающих разрешений и ждём ответа
     		String[] permsReqs = new String [permissionsRequired.size()];
     		permissionsRequired.toArray(permsReqs);
+        	isPermissionsAnswered = false;
         	// The request code 1 is not checked in onRequestPermissionsResult.
         	ActivityCompat.requestPermissions(this, permsReqs, 1);
         	
-        	// Returns only after onRequestPermissionsResult has set the flag, polling every 100 ms
-        	// with no timeout; the method then always reports true.
-        	while (isPermissionsGranted == false) {
+        	// Returns only after onRequestPermissionsResult has answered, polling every 100 ms
+        	// with no timeout, and reports whether the user granted the request.
+        	while (isPermissionsAnswered == false) {
         		Log.d("tag", "permissions not granted, wait 100ms...");
         		SystemClock.sleep(100);
         	}
+        	success = isPermissionsGranted;
         }
 
-    	return true;
+    	return success;
     }  
    
 }

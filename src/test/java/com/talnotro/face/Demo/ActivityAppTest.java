@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
+import android.content.res.AssetManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +46,44 @@ public class ActivityAppTest
 		}
 	}
 
+	private static FutureTask<Boolean> checkFromNativeThread(ActivityApp app)
+	{
+		// The native side calls from its own thread, which waits for the answer.
+		FutureTask<Boolean> check = new FutureTask<>(app::isPermissionsGranted);
+		Thread nativeThread = new Thread(check);
+		nativeThread.setDaemon(true);
+		nativeThread.start();
+		return check;
+	}
+
+	private static ShadowActivity.PermissionsRequest awaitRequest(ActivityApp app)
+	{
+		ShadowActivity.PermissionsRequest request;
+		while ((request = shadowOf(app).getLastRequestedPermission()) == null) Thread.yield();
+		return request;
+	}
+
+	/** Puts a plain file where the conf folder goes once extraction has begun, so copying into it fails. */
+	public static class ConfBlockedApp extends ActivityApp
+	{
+		boolean blockConf;
+
+		@Override
+		public AssetManager getAssets()
+		{
+			File conf = new File(getFilesDir(), "conf");
+			try
+			{
+				if (blockConf && !conf.exists()) Files.write(conf.toPath(), new byte[] {1});
+			}
+			catch (IOException e)
+			{
+				throw new AssertionError(e);
+			}
+			return super.getAssets();
+		}
+	}
+
 	@Test
 	public void launchReachesResumed()
 	{
@@ -63,14 +102,8 @@ public class ActivityAppTest
 	public void missingPermissionIsRequestedAndAwaited() throws Exception
 	{
 		ActivityApp app = launch(Manifest.permission.CAMERA);
-		// The native side calls from its own thread, which waits for the answer.
-		FutureTask<Boolean> check = new FutureTask<>(app::isPermissionsGranted);
-		Thread nativeThread = new Thread(check);
-		nativeThread.setDaemon(true);
-		nativeThread.start();
-
-		ShadowActivity.PermissionsRequest request;
-		while ((request = shadowOf(app).getLastRequestedPermission()) == null) Thread.yield();
+		FutureTask<Boolean> check = checkFromNativeThread(app);
+		ShadowActivity.PermissionsRequest request = awaitRequest(app);
 		String[] missing = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 		assertArrayEquals(missing, request.requestedPermissions);
 		Thread.sleep(50);
@@ -78,6 +111,16 @@ public class ActivityAppTest
 
 		app.onRequestPermissionsResult(request.requestCode, missing, new int[] {PackageManager.PERMISSION_GRANTED});
 		assertTrue(check.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void deniedPermissionEndsTheWaitWithFalse() throws Exception
+	{
+		ActivityApp app = launch(Manifest.permission.CAMERA);
+		FutureTask<Boolean> check = checkFromNativeThread(app);
+		ShadowActivity.PermissionsRequest request = awaitRequest(app);
+		app.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+		assertFalse(check.get(10, TimeUnit.SECONDS));
 	}
 
 	@Test
@@ -112,6 +155,19 @@ public class ActivityAppTest
 		Files.write(kept.toPath(), new byte[] {1});
 		app.extractAssets();
 		assertTrue(kept.exists());
+	}
+
+	@Test
+	public void extractAssetsRetriesAfterFailedCopy() throws IOException
+	{
+		ConfBlockedApp app = Robolectric.buildActivity(ConfBlockedApp.class).setup().get();
+		shadowOf(app.getApplication()).grantPermissions(BOTH);
+		app.blockConf = true;
+		app.extractAssets();
+		assertFalse(new File(app.getFilesDir(), "conf/facerec.conf").exists());
+		app.blockConf = false;
+		app.extractAssets();
+		assertCopied(app, "conf/facerec.conf");
 	}
 
 	@Test
